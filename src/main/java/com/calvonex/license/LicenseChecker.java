@@ -173,7 +173,7 @@ public class LicenseChecker
 		try {
 			System.out.println("Your Host IDs are:");
 			HostId[] hostids = checker.getHostIDs();
-			if (hostids != null) {
+			if (hostids.length != 0) {
 				for (int i = 0; i < hostids.length; ++i) {
 					System.out.println(hostids[i].toString());
 				}

@@ -437,8 +437,8 @@ public class CSDebuggerUtils
     }
  
     /**
-     * Each entry, empty lines included, is sent as its own CLI command in list order; the first
-     * failure stops the rest.
+     * Each non-empty entry is sent as its own CLI command in list order (an empty line would make
+     * gdb repeat the previous command); the first failure stops the rest.
      */
     public static void sendCLICommands(MISession session, List<String> commands)
          throws MIException
@@ -446,7 +446,7 @@ public class CSDebuggerUtils
         for (String command : commands)
         {
             CLICommand cmd;
-            
+            if (command.length() == 0) continue;
             cmd = new CLICommand(command);
             session.postCommand(cmd);
         }

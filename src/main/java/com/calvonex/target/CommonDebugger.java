@@ -213,8 +213,8 @@ public class CommonDebugger extends GDBCDIDebugger2 implements IExecutableExtens
         String contents = CSDebuggerUtils.getAttribute(
                                                    config, 
                                                    StartupSequenceTab.CSL_POST_CONNECT_COMMANDS);
-        // Splitting on either \r or \n gives an empty command between the two characters of a
-        // CRLF, and each empty entry is still sent.
+        // Splitting on either \r or \n gives an empty entry between the two characters of a
+        // CRLF; sendCLICommands skips empty entries.
         List<String> commands = Arrays.asList(contents.split("[\r\n]"));
         try
         {

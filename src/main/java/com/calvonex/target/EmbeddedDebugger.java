@@ -98,7 +98,7 @@ public class EmbeddedDebugger extends GDBServerCDIDebugger2 {
     	String postConnect = CSDebuggerUtils.getAttribute(config, StartupSequenceTab.CSL_POST_CONNECT_COMMANDS);
 		try {
 			// Each line is sent as one CLI command; splitting on CR or LF leaves an empty entry
-			// between the two characters of a CRLF pair.
+			// between the two characters of a CRLF pair, which sendCLICommands skips.
 			CSDebuggerUtils.sendCLICommands(session, Arrays.asList(postConnect.split("[\r\n]")));
 		} catch (MIException e) {
 			throw newCoreException("Cannot send post-connect commands", e);

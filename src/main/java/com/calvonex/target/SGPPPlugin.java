@@ -128,9 +128,9 @@ public class SGPPPlugin extends Plugin
 	ILaunchConfiguration[] configs = manager.getLaunchConfigurations();
 	for (int i = 0, n = configs.length; i < n; i++)
 	{
-	    List<Object> li = configs[i].getAttribute(
+	    List<?> li = configs[i].getAttribute(
 		    ConfigurationConstants.CSL_SPRITE_WORKSPACE_FILES,
-		    new ArrayList<Object>());
+		    new ArrayList<String>());
 	    Iterator iter = li.iterator();
 	    while (iter.hasNext())
 	    {

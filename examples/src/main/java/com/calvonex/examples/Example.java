@@ -1,0 +1,42 @@
+package com.calvonex.examples;
+
+import java.util.Arrays;
+
+/**
+ * Does the hosts' part that the Eclipse IDE of 2018-12 has no UI for (CDT's debugger and managed build, the
+ * update manager), on the headless platform:
+ * <pre>
+ *   Example debug &lt;debugger id&gt; ...     (DebugExample)
+ *   Example update ...                   (UpdateExample)
+ *   Example build ...                    (BuildExample)
+ * </pre>
+ * Each part can also be called in-process once HeadlessPlatform.start() has run. Nothing here passes the
+ * plug-in's licence check: without a licence the plug-in's own licence error is what comes back.
+ */
+public class Example
+{
+    public static void main(String[] args) throws Exception
+    {
+        if (args.length == 0)
+        {
+            System.err.println("usage: Example debug|update|build ...");
+            System.exit(2);
+        }
+        System.out.println("platform root: " + HeadlessPlatform.start());
+        String[] rest = Arrays.copyOfRange(args, 1, args.length);
+        int rc = 2;
+        switch (args[0])
+        {
+        case "build":
+            rc = BuildExample.run(rest);
+            break;
+        case "debug":
+            rc = DebugExample.run(rest);
+            break;
+        default:
+            System.err.println("unknown part: " + args[0]);
+        }
+        HeadlessPlatform.stop();
+        System.exit(rc);
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for CDT's IProjectType (CDT is not served by any registry): only what the plug-in calls. */
+package org.eclipse.cdt.managedbuilder.core;
+
+public interface IProjectType extends IBuildObject {
+}
