@@ -10,10 +10,10 @@ import java.util.Map;
 
 import org.eclipse.cdt.debug.core.cdi.model.ICDITarget;
 import org.eclipse.cdt.debug.mi.core.GDBCDIDebugger2;
+import org.eclipse.cdt.debug.mi.core.MIPlugin;
 import org.eclipse.cdt.debug.mi.core.cdi.Session;
 import org.eclipse.cdt.debug.mi.core.cdi.model.Target;
 import org.eclipse.cdt.debug.mi.core.command.Command;
-import org.eclipse.cdt.debug.mi.core.MIPlugin;
 import org.eclipse.cdt.debug.ui.AbstractCDebuggerPage;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -60,7 +60,16 @@ public class DebugExample
     {
         ILaunchConfigurationWorkingCopy wc = newConfiguration(debuggerId);
         Shell shell = new Shell(Display.getDefault());
-        AbstractCDebuggerPage page = openPage(debuggerId, wc, attributes, shell);
+        AbstractCDebuggerPage page;
+        try
+        {
+            page = openPage(debuggerId, wc, attributes, shell);
+        }
+        finally
+        {
+            if (!shell.isVisible())
+                shell.dispose();
+        }
         System.out.println(element(PAGES, "debuggerID", debuggerId).getAttribute("class") + ": " + shell.getText());
         if (pictures != null)
             pictures(shell, (TabFolder) page.getControl(), pictures, debuggerId);
@@ -96,15 +105,16 @@ public class DebugExample
     {
         AbstractCDebuggerPage page = (AbstractCDebuggerPage) element(PAGES, "debuggerID", debuggerId)
             .createExecutableExtension("class");
-        Dialog dialog = new Dialog(page, wc, shell);
         shell.setLayout(new FillLayout());
-        page.setLaunchConfigurationDialog(dialog);
+        page.setLaunchConfigurationDialog(new Dialog(page, wc, shell));
         page.createControl(shell);
         page.setDefaults(wc);
         for (Map.Entry<String, Object> a : attributes.entrySet())
             set(wc, a.getKey(), a.getValue());
         page.initializeFrom(wc);
-        dialog.updateMessage();
+        // Shown, as the launch dialog does: the tab is activated and the dialog updated (isValid's message).
+        page.activated(wc);
+        page.publicUpdateLaunchConfigurationDialog();
         shell.setSize(640, 480);
         shell.open();
         return page;
@@ -144,7 +154,7 @@ public class DebugExample
     }
 
     /** The command line: {@code [--wait] [--png DIR] <debugger id> [name=value ...]}. */
-    static int run(String[] args) throws Exception
+    public static int run(String[] args) throws Exception
     {
         List<String> rest = new ArrayList<String>(Arrays.asList(args));
         boolean wait = rest.remove("--wait");
@@ -177,7 +187,8 @@ public class DebugExample
         {
             for (Throwable t = e; t != null; t = t.getCause() != null ? t.getCause()
                 : t instanceof CoreException ? ((CoreException) t).getStatus().getException() : null)
-                System.out.println("error: " + t.getMessage());
+                if (t.getMessage() != null)
+                    System.out.println("error: " + t.getMessage());
             return 1;
         }
     }
@@ -220,11 +231,12 @@ public class DebugExample
         for (int i = 0; i < folder.getItemCount(); i++)
         {
             folder.setSelection(i);
-            while (shell.getDisplay().readAndDispatch())
-                ;
-            Image image = new Image(shell.getDisplay(), shell.getSize().x, shell.getSize().y);
-            GC gc = new GC(image);
-            shell.print(gc);
+            for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end;)
+                if (!shell.getDisplay().readAndDispatch())
+                    Thread.yield();
+            Image image = new Image(shell.getDisplay(), shell.getClientArea().width, shell.getClientArea().height);
+            GC gc = new GC(shell.getDisplay());
+            gc.copyArea(image, shell.toDisplay(0, 0).x, shell.toDisplay(0, 0).y);
             gc.dispose();
             ImageLoader loader = new ImageLoader();
             loader.data = new ImageData[] { image.getImageData() };

@@ -1,0 +1,117 @@
+package com.calvonex.target;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.runtime.CoreException;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.calvonex.examples.DebugExample;
+import com.calvonex.examples.HeadlessPlatform;
+
+/** Job 14: a debug session of each registered debugger, started on a configuration its page applied. */
+public class DebugSessionsTest
+{
+    static final String MODE = "org.eclipse.cdt.launch.DEBUGGER_START_MODE";
+
+    @BeforeClass
+    public static void up() throws Exception
+    {
+        HeadlessPlatform.start();
+        SGPPPlugin.getDefault().setHasLicense(true);
+    }
+
+    @AfterClass
+    public static void down()
+    {
+        SGPPPlugin.getDefault().setHasLicense(false);
+    }
+
+    static List<String> session(String debugger, Object... attributes) throws Exception
+    {
+        return DebugExample.debug(DebuggerPagesTest.ID + debugger, DebuggerPagesTest.attributes(attributes), null,
+            false);
+    }
+
+    @Test
+    public void commandsOfEachDebugger() throws Exception
+    {
+        assertEquals(Arrays.asList("set remotetimeout 10", "monitor reset", "monitor halt", "-target-select sim",
+            "info target", "-target-download", "set mem inaccessible-by-default off", "del mem",
+            "mem 0x8000 0x18000 ro", "set backtrace limit 100"),
+            session("SimulatorDebugger", "PRE_CONNECT_COMMANDS", "monitor reset\r\nmonitor halt",
+                "POST_CONNECT_COMMANDS", "info target", "ROM_RANGE_OVERRIDE", true,
+                "ROM_START_ADDRESSES", Arrays.asList("0x8000"), "ROM_SIZES", Arrays.asList("64K")));
+        assertEquals(Arrays.asList("set remotetimeout 10", "-target-select qemu cortex-m3", "-target-download",
+            "set backtrace limit 100"), session("QemuDebugger", "CSL_QEMU_PROCESSOR", "cortex-m3"));
+        assertEquals(Arrays.asList("monitor halt", "-target-select remote board:2345", "info target",
+            "-target-download", "set backtrace limit 100"), session("EmbeddedDebugger", "HOST", "board",
+                "PORT", "2345", "PRE_CONNECT_COMMANDS", "monitor halt", "POST_CONNECT_COMMANDS", "info target"));
+        assertEquals(Arrays.asList("-target-select remote localhost:10000", "set backtrace limit 100"),
+            session("EmbeddedDebugger", MODE, "attach"));
+        assertEquals(Arrays.asList("-target-select remote localhost:10000", "set backtrace limit 100"),
+            session("EmbeddedDebugger", "LOAD_AUTOMATICALLY", false));
+        assertEquals(Arrays.asList("-gdb-set sysroot /opt/sysroot", "-gdb-set sysroot-on-target /",
+            "-target-select remote /dev/ttyUSB0", "set backtrace limit 100"),
+            session("ServerDebugger", "REMOTE_TCP", false, "DEV", "/dev/ttyUSB0",
+                SolibBlock.SYSROOT_PATH_TRANSLATION, true, SolibBlock.SYSROOT_ON_HOST, "/opt/sysroot"));
+        File ocdremote = new File("stubs/ocdremote/ocdremote").getAbsoluteFile();
+        if (!ocdremote.exists())
+            ocdremote = new File("../stubs/ocdremote/ocdremote").getAbsoluteFile();
+        List<String> commands = session("OcdremoteDebugger", "OCDREMOTE", ocdremote.getPath(),
+            "PROCESSOR", "ARM7TDMI", "DEVICE", "RAVEN", "ADDRESS", "2");
+        assertTrue(commands.get(0), commands.get(0).startsWith("started: ")
+            && commands.get(0).endsWith("ocdremote -c ARM7TDMI -p 10000 -d RAVEN -a 2 -s 1"));
+        assertEquals(Arrays.asList("-target-select remote localhost:10000", "-target-download",
+            "set backtrace limit 100"), commands.subList(1, commands.size()));
+    }
+
+    @Test
+    public void coreModeIsRefused() throws Exception
+    {
+        assertEquals("Core mode is not supported", failure("SimulatorDebugger", MODE, "core").getMessage());
+        assertEquals("GDBServer does not support core files",
+            failure("EmbeddedDebugger", MODE, "core").getMessage());
+    }
+
+    @Test
+    public void withoutLicenceThePageOrTheSessionFails() throws Exception
+    {
+        SGPPPlugin.getDefault().setHasLicense(false);
+        try
+        {
+            for (String debugger : new String[] { "SimulatorDebugger", "EmbeddedDebugger" })
+            {
+                Throwable t = failure(debugger);
+                while (!(t instanceof CoreException && t.getMessage().contains("license")))
+                    t = t.getCause() != null ? t.getCause() : ((CoreException) t).getStatus().getException();
+                assertEquals("No Sourcery G++ for ARM EABI license available", t.getMessage());
+            }
+        }
+        finally
+        {
+            SGPPPlugin.getDefault().setHasLicense(true);
+        }
+    }
+
+    static CoreException failure(String debugger, Object... attributes) throws Exception
+    {
+        try
+        {
+            session(debugger, attributes);
+        }
+        catch (CoreException e)
+        {
+            return e;
+        }
+        fail(debugger + " started");
+        return null;
+    }
+}
