@@ -370,7 +370,7 @@ public class Configuration
 			// Obtain the value
 			Property prop =  allValues.get(name);			
 			String value = prop.value;
-			if (value==null && value.length()==0 )
+			if (value==null || value.length()==0 )
 				throw new Exception(String.format("No value for option '%s' provided",name));
 			// Replace...
 			usedOptions.add(name);

@@ -96,6 +96,13 @@ public class StandardGDBDebuggerPage extends AbstractCDebuggerPage {
 			fSolibBlock.performApply(configuration);
 	}
 
+	/** Clears the page's messages; the plug-in's pages set an error after this only when one is found. */
+	public boolean isValid(ILaunchConfiguration launchConfig) {
+		setErrorMessage(null);
+		setMessage(null);
+		return true;
+	}
+
 	public String getName() {
 		return "Debugger Options"; //$NON-NLS-1$
 	}
