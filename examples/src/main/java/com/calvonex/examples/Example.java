@@ -33,6 +33,9 @@ public class Example
         case "debug":
             rc = DebugExample.run(rest);
             break;
+        case "update":
+            rc = UpdateExample.run(rest);
+            break;
         default:
             System.err.println("unknown part: " + args[0]);
         }

@@ -56,7 +56,7 @@ public class PortalStandIn implements XmlRpcHandler {
    private final PrintStream log = System.out;
    private final HttpsServer server;
    private final XmlRpcStreamServer xmlRpc = new XmlRpcStreamServer() { };
-   // Plain GETs under PATH (site.xml, files) go here; none are served yet.
+   // Plain GETs under PATH (site.xml, files) go here; none are served unless main is given a files folder.
    private HttpHandler getHandler = exchange -> {
       log.println("GET " + exchange.getRequestURI() + ": not found");
       reply(exchange, 404, "not found: " + exchange.getRequestURI());
@@ -241,10 +241,13 @@ public class PortalStandIn implements XmlRpcHandler {
    }
 
    public static void main(String[] args) throws Exception {
-      if (args.length != 3) {
-         System.err.println("usage: PortalStandIn <key-store> <key-store-password> <accounts-file>");
+      if (args.length != 3 && args.length != 4) {
+         System.err.println("usage: PortalStandIn <key-store> <key-store-password> <accounts-file> [files-folder]");
          System.exit(2);
       }
-      new PortalStandIn(new File(args[0]), args[1], new File(args[2])).start();
+      PortalStandIn portal = new PortalStandIn(new File(args[0]), args[1], new File(args[2]));
+      if (args.length == 4)
+         portal.serveGets(new PortalFiles(portal, new File(args[3]).getAbsoluteFile()));
+      portal.start();
    }
 }
