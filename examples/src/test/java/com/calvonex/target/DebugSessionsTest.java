@@ -92,7 +92,7 @@ public class DebugSessionsTest
                 Throwable t = failure(debugger);
                 while (!(t instanceof CoreException && t.getMessage().contains("license")))
                     t = t.getCause() != null ? t.getCause() : ((CoreException) t).getStatus().getException();
-                assertEquals("No Sourcery G++ for ARM EABI license available", t.getMessage());
+                assertEquals("No " + SGPPPlugin.productName + " license available", t.getMessage());
             }
         }
         finally

@@ -68,7 +68,7 @@ public class LicenseWizardTest
         JobChangeAdapter listener = new JobChangeAdapter() {
             public void scheduled(IJobChangeEvent event)
             {
-                if (event.getJob().getName().equals("Sourcery G++ Licensing"))
+                if (event.getJob().getName().endsWith(" Licensing"))
                     jobs.add(event.getJob());
             }
         };
@@ -166,7 +166,7 @@ public class LicenseWizardTest
     public void job6ShowsTheRefusalAndTheHostIds() throws Exception
     {
         open(pluginWizard());
-        assertEquals("Sourcery G++ for ARM EABI License Installation", dialog.getCurrentPage().getTitle());
+        assertEquals(SGPPPlugin.productName + " License Installation", dialog.getCurrentPage().getTitle());
         List<String> texts = texts();
         assertTrue(texts.toString(), texts.contains("Cannot check out feature ide_ARM_EABI version 20080926: "
             + "no license file found in the license path \"" + licence.getParent() + "\"."));
@@ -274,6 +274,6 @@ public class LicenseWizardTest
         press(IDialogConstants.NEXT_ID);
         assertEquals("Install License File", dialog.getCurrentPage().getTitle());
         press(IDialogConstants.BACK_ID);
-        assertEquals("Sourcery G++ for ARM EABI License Installation", dialog.getCurrentPage().getTitle());
+        assertEquals(SGPPPlugin.productName + " License Installation", dialog.getCurrentPage().getTitle());
     }
 }
