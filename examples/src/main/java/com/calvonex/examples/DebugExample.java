@@ -185,11 +185,7 @@ public class DebugExample
         }
         catch (CoreException e)
         {
-            for (Throwable t = e; t != null; t = t.getCause() != null ? t.getCause()
-                : t instanceof CoreException ? ((CoreException) t).getStatus().getException() : null)
-                if (t.getMessage() != null)
-                    System.out.println("error: " + t.getMessage());
-            return 1;
+            return Example.error(e);
         }
     }
 

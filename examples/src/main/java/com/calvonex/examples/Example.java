@@ -2,6 +2,8 @@ package com.calvonex.examples;
 
 import java.util.Arrays;
 
+import org.eclipse.core.runtime.CoreException;
+
 /**
  * Does the hosts' part that the Eclipse IDE of 2018-12 has no UI for (CDT's debugger and managed build, the
  * update manager), on the headless platform:
@@ -41,5 +43,15 @@ public class Example
         }
         HeadlessPlatform.stop();
         System.exit(rc);
+    }
+
+    /** Prints the message of the error and of each error behind it (causes, status exceptions); returns 1. */
+    static int error(CoreException e)
+    {
+        for (Throwable t = e; t != null; t = t.getCause() != null ? t.getCause()
+            : t instanceof CoreException ? ((CoreException) t).getStatus().getException() : null)
+            if (t.getMessage() != null)
+                System.out.println("error: " + t.getMessage());
+        return 1;
     }
 }

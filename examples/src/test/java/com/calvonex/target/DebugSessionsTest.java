@@ -9,30 +9,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.runtime.CoreException;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.calvonex.examples.DebugExample;
-import com.calvonex.examples.HeadlessPlatform;
 
 /** Job 14: a debug session of each registered debugger, started on a configuration its page applied. */
-public class DebugSessionsTest
+public class DebugSessionsTest extends BehindLicence
 {
     static final String MODE = "org.eclipse.cdt.launch.DEBUGGER_START_MODE";
-
-    @BeforeClass
-    public static void up() throws Exception
-    {
-        HeadlessPlatform.start();
-        SGPPPlugin.getDefault().setHasLicense(true);
-    }
-
-    @AfterClass
-    public static void down()
-    {
-        SGPPPlugin.getDefault().setHasLicense(false);
-    }
 
     static List<String> session(String debugger, Object... attributes) throws Exception
     {

@@ -20,30 +20,14 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.calvonex.examples.DebugExample;
-import com.calvonex.examples.HeadlessPlatform;
 
 /** Job 12: the debugger pages, created from the registry and opened on a launch configuration. */
-public class DebuggerPagesTest
+public class DebuggerPagesTest extends BehindLicence
 {
     static final String ID = "com.calvonex.arm_none_eabi.cdt.debug.mi.core.";
-
-    @BeforeClass
-    public static void up() throws Exception
-    {
-        HeadlessPlatform.start();
-        SGPPPlugin.getDefault().setHasLicense(true);
-    }
-
-    @AfterClass
-    public static void down()
-    {
-        SGPPPlugin.getDefault().setHasLicense(false);
-    }
 
     /** Opens the page for the debugger with the attributes; returns the working copy after performApply. */
     static ILaunchConfigurationWorkingCopy apply(String debugger, Map<String, Object> attributes, String message)

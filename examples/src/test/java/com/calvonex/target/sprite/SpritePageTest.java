@@ -24,34 +24,18 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.calvonex.examples.DebugExample;
-import com.calvonex.examples.HeadlessPlatform;
-import com.calvonex.target.SGPPPlugin;
+import com.calvonex.target.BehindLicence;
 
 /**
  * Job 13: the ARM sprite page (arm.Page) with stubs/sprite/arm-none-eabi-sprite on the PATH; job 14: the
  * sprite debugger's session. Needs stubs/sprite on the test JVM's PATH.
  */
-public class SpritePageTest
+public class SpritePageTest extends BehindLicence
 {
     static final String ID = "com.calvonex.arm_none_eabi.cdt.debug.mi.core.SpriteDebugger";
-
-    @BeforeClass
-    public static void up() throws Exception
-    {
-        HeadlessPlatform.start();
-        SGPPPlugin.getDefault().setHasLicense(true);
-    }
-
-    @AfterClass
-    public static void down()
-    {
-        SGPPPlugin.getDefault().setHasLicense(false);
-    }
 
     @Test
     public void pageListsDevicesAndConfigsShowsOptionsAndApplies() throws Exception

@@ -12,31 +12,15 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.calvonex.examples.DebugExample;
-import com.calvonex.examples.HeadlessPlatform;
-import com.calvonex.target.SGPPPlugin;
+import com.calvonex.target.BehindLicence;
 import com.calvonex.target.util.StringSerializer;
 
 /** The rules job 13 rests on: the sprite's listing, option specs, stored options, restore. */
-public class SpriteRulesTest
+public class SpriteRulesTest extends BehindLicence
 {
-    @BeforeClass
-    public static void up() throws Exception
-    {
-        HeadlessPlatform.start();
-        SGPPPlugin.getDefault().setHasLicense(true);
-    }
-
-    @AfterClass
-    public static void down()
-    {
-        SGPPPlugin.getDefault().setHasLicense(false);
-    }
-
     @Test
     public void listingGivesDevicesWithUrlAndBackendOptions() throws Exception
     {

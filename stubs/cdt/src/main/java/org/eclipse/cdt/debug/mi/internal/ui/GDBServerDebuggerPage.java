@@ -6,13 +6,10 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.TabFolder;
-import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Text;
 
 /** The GDB page for a GDB server: adds the Connection tab (TCP host and port, or a serial device). */
@@ -28,40 +25,15 @@ public class GDBServerDebuggerPage extends StandardGDBDebuggerPage {
 	}
 
 	protected void createConnectionTab(TabFolder tabFolder) {
-		TabItem item = new TabItem(tabFolder, SWT.NONE);
-		item.setText("Connection"); //$NON-NLS-1$
-		Composite composite = new Composite(tabFolder, SWT.NONE);
-		composite.setLayout(new GridLayout(2, false));
-		item.setControl(composite);
+		Composite composite = createTab(tabFolder, "Connection", 2); //$NON-NLS-1$
 		new Label(composite, SWT.NONE).setText("Type:"); //$NON-NLS-1$
 		fTypeCombo = new Combo(composite, SWT.READ_ONLY);
 		fTypeCombo.setItems(new String[] { "TCP", "Serial" }); //$NON-NLS-1$ //$NON-NLS-2$
 		fTypeCombo.select(0);
-		new Label(composite, SWT.NONE).setText("Host name or IP address:"); //$NON-NLS-1$
-		fHostText = new Text(composite, SWT.SINGLE | SWT.BORDER);
-		fHostText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		new Label(composite, SWT.NONE).setText("Port number:"); //$NON-NLS-1$
-		fPortText = new Text(composite, SWT.SINGLE | SWT.BORDER);
-		fPortText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		new Label(composite, SWT.NONE).setText("Serial device:"); //$NON-NLS-1$
-		fDeviceText = new Text(composite, SWT.SINGLE | SWT.BORDER);
-		fDeviceText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		fTypeCombo.addModifyListener(e -> {
-			if (!isInitializing())
-				updateLaunchConfigurationDialog();
-		});
-		fHostText.addModifyListener(e -> {
-			if (!isInitializing())
-				updateLaunchConfigurationDialog();
-		});
-		fPortText.addModifyListener(e -> {
-			if (!isInitializing())
-				updateLaunchConfigurationDialog();
-		});
-		fDeviceText.addModifyListener(e -> {
-			if (!isInitializing())
-				updateLaunchConfigurationDialog();
-		});
+		fHostText = createText(composite, "Host name or IP address:"); //$NON-NLS-1$
+		fPortText = createText(composite, "Port number:"); //$NON-NLS-1$
+		fDeviceText = createText(composite, "Serial device:"); //$NON-NLS-1$
+		fTypeCombo.addModifyListener(e -> changed());
 	}
 
 	public void setDefaults(ILaunchConfigurationWorkingCopy configuration) {

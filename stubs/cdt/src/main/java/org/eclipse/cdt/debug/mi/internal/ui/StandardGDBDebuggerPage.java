@@ -37,29 +37,38 @@ public class StandardGDBDebuggerPage extends AbstractCDebuggerPage {
 	}
 
 	protected void createMainTab(TabFolder tabFolder) {
-		TabItem item = new TabItem(tabFolder, SWT.NONE);
-		item.setText("Main"); //$NON-NLS-1$
-		Composite composite = new Composite(tabFolder, SWT.NONE);
-		composite.setLayout(new GridLayout(2, false));
-		item.setControl(composite);
-		new Label(composite, SWT.NONE).setText("GDB debugger:"); //$NON-NLS-1$
-		fGDBCommandText = new Text(composite, SWT.SINGLE | SWT.BORDER);
-		fGDBCommandText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		fGDBCommandText.addModifyListener(e -> {
-			if (!isInitializing())
-				updateLaunchConfigurationDialog();
-		});
+		fGDBCommandText = createText(createTab(tabFolder, "Main", 2), "GDB debugger:"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	protected void createSolibTab(TabFolder tabFolder) {
-		TabItem item = new TabItem(tabFolder, SWT.NONE);
-		item.setText("Shared Libraries"); //$NON-NLS-1$
-		Composite composite = new Composite(tabFolder, SWT.NONE);
-		composite.setLayout(new GridLayout(1, false));
-		item.setControl(composite);
-		fSolibBlock = createSolibBlock(composite);
+		fSolibBlock = createSolibBlock(createTab(tabFolder, "Shared Libraries", 1)); //$NON-NLS-1$
 		if (fSolibBlock instanceof Observable)
 			((Observable) fSolibBlock).addObserver((o, arg) -> updateLaunchConfigurationDialog());
+	}
+
+	/** A tab of the folder: its composite, in a grid of the given columns. */
+	protected Composite createTab(TabFolder tabFolder, String name, int columns) {
+		TabItem item = new TabItem(tabFolder, SWT.NONE);
+		item.setText(name);
+		Composite composite = new Composite(tabFolder, SWT.NONE);
+		composite.setLayout(new GridLayout(columns, false));
+		item.setControl(composite);
+		return composite;
+	}
+
+	/** A labelled text field whose edits update the dialog. */
+	protected Text createText(Composite composite, String label) {
+		new Label(composite, SWT.NONE).setText(label);
+		Text text = new Text(composite, SWT.SINGLE | SWT.BORDER);
+		text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		text.addModifyListener(e -> changed());
+		return text;
+	}
+
+	/** An edit by the user (not by initializeFrom) updates the dialog. */
+	protected void changed() {
+		if (!isInitializing())
+			updateLaunchConfigurationDialog();
 	}
 
 	public IMILaunchConfigurationComponent createSolibBlock(Composite parent) {
