@@ -21,7 +21,7 @@ import com.calvonex.target.CSDebuggerUtils;
  * CDT's managed build part: makes a C project in the workspace with the plug-in's tool chain (project type
  * {@value #PROJECT_TYPE}), sets its tools' command (default arm-none-eabi-gcc; e.g. gcc) and, if given, the
  * sysroot option, then prints the linker's command lines, the detected sysroot, the recommended board and the
- * cs_target macro, and generates the makefiles (the plug-in checks its licence first).
+ * cs_target macro, and generates the makefiles (the plug-in checks its license first).
  * <pre>
  *   Example build [tool command [sysroot]]
  * </pre>

@@ -13,7 +13,7 @@ import org.eclipse.core.runtime.CoreException;
  *   Example build ...                    (BuildExample)
  * </pre>
  * Each part can also be called in-process once HeadlessPlatform.start() has run. Nothing here passes the
- * plug-in's licence check: without a licence the plug-in's own licence error is what comes back.
+ * plug-in's license check: without a license the plug-in's own license error is what comes back.
  */
 public class Example
 {

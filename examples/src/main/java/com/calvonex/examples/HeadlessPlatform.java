@@ -23,7 +23,7 @@ import org.osgi.framework.wiring.BundleWiring;
  * plug-in with what it needs (but not the UI bundles, which want a workbench) is started as the host would, with
  * an SWT display on the calling thread (under Xvfb where there is no screen).
  * One per JVM: the tests and the example share it.
- * Layout as the plug-in expects: install location {@code <root>/eclipse}, so the licence goes to
+ * Layout as the plug-in expects: install location {@code <root>/eclipse}, so the license goes to
  * {@code <root>/license/arm-none-eabi}.
  */
 public class HeadlessPlatform
@@ -92,7 +92,7 @@ public class HeadlessPlatform
             if (bundles.containsKey(name))
                 walk(bundles.get(name), order, seen);
         order.add(plugin);
-        // The plug-in's start builds the licence wizard, which wants the display of this (the UI) thread.
+        // The plug-in's start builds the license wizard, which wants the display of this (the UI) thread.
         org.eclipse.swt.widgets.Display.getDefault();
         for (Bundle b : order)
         {

@@ -74,7 +74,7 @@ public class SGXXPortalConnectionTest {
    public void requestLicenseIsRefused() {
       PortalException e = assertThrows(PortalException.class, () -> run("wonderland", "request-license",
             "-h", "linux", "-a", "arm", "-o", "eabi", "-i", "00163e123456", "00163e654321"));
-      assertEquals(REFUSED + "No licence is issued for host IDs [00163e123456, 00163e654321]", e.getMessage());
+      assertEquals(REFUSED + "No license is issued for host IDs [00163e123456, 00163e654321]", e.getMessage());
    }
 
    @Test
@@ -107,7 +107,7 @@ public class SGXXPortalConnectionTest {
       assertEquals(customer, portal.subscriptions.get(subscription).get("customer"));
       PortalException e = assertThrows(PortalException.class,
             () -> run("wonderland", "reseller-get-license", "-s", subscription, "-h", "00163e123456"));
-      assertEquals(REFUSED + "No licence is issued for subscription " + subscription, e.getMessage());
+      assertEquals(REFUSED + "No license is issued for subscription " + subscription, e.getMessage());
    }
 
    // The client with its XML-RPC call caught: the method and the map it sends.

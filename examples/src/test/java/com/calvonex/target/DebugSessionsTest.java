@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.calvonex.examples.DebugExample;
 
 /** Job 14: a debug session of each registered debugger, started on a configuration its page applied. */
-public class DebugSessionsTest extends BehindLicence
+public class DebugSessionsTest extends BehindLicense
 {
     static final String MODE = "org.eclipse.cdt.launch.DEBUGGER_START_MODE";
 
@@ -66,7 +66,7 @@ public class DebugSessionsTest extends BehindLicence
     }
 
     @Test
-    public void withoutLicenceThePageOrTheSessionFails() throws Exception
+    public void withoutLicenseThePageOrTheSessionFails() throws Exception
     {
         SGPPPlugin.getDefault().setHasLicense(false);
         try

@@ -86,7 +86,7 @@ public class ManagedBuildTest
         try
         {
             ManagedBuildManager.getMakefileGenerator(p).generateMakefiles(null);
-            fail("makefiles generated without a licence");
+            fail("makefiles generated without a license");
         }
         catch (CoreException e)
         {

@@ -27,7 +27,7 @@ public class PluginStartTest
     }
 
     @Test
-    public void startDeletesUnusedConfigFilesAndChecksTheLicence() throws Exception
+    public void startDeletesUnusedConfigFilesAndChecksTheLicense() throws Exception
     {
         File state = SGPPPlugin.getDefault().getStateLocation().toFile();
         File used = File.createTempFile("sprite_config_", "", state);
@@ -51,7 +51,7 @@ public class PluginStartTest
         try
         {
             SGPPPlugin.getDefault().checkLicense();
-            fail("licence check passed");
+            fail("license check passed");
         }
         catch (org.eclipse.core.runtime.CoreException e)
         {

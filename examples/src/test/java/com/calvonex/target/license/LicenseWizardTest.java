@@ -32,17 +32,17 @@ import org.junit.Test;
 import com.calvonex.examples.HeadlessPlatform;
 import com.calvonex.target.SGPPPlugin;
 
-/** The licence wizard (jobs 6-8) as the plug-in builds it on a refused licence check, in a WizardDialog. */
+/** The license wizard (jobs 6-8) as the plug-in builds it on a refused license check, in a WizardDialog. */
 public class LicenseWizardTest
 {
-    private static File licence;
+    private static File license;
     private Shell parent;
     private WizardDialog dialog;
 
     @BeforeClass
     public static void start() throws Exception
     {
-        licence = new File(HeadlessPlatform.start(), "license/arm-none-eabi/target.lic");
+        license = new File(HeadlessPlatform.start(), "license/arm-none-eabi/target.lic");
         TestPortal.start();
     }
 
@@ -57,7 +57,7 @@ public class LicenseWizardTest
     {
         if (parent != null)
             parent.dispose();
-        licence.delete();
+        license.delete();
     }
 
     /** The wizard of the plug-in's own check: LicenseCheckerUI schedules a UIJob holding it (the job itself
@@ -169,7 +169,7 @@ public class LicenseWizardTest
         assertEquals(SGPPPlugin.productName + " License Installation", dialog.getCurrentPage().getTitle());
         List<String> texts = texts();
         assertTrue(texts.toString(), texts.contains("Cannot check out feature ide_ARM_EABI version 20080926: "
-            + "no license file found in the license path \"" + licence.getParent() + "\"."));
+            + "no license file found in the license path \"" + license.getParent() + "\"."));
         for (String id : hostIds())
             assertTrue(texts.toString(), texts.contains(id));
         assertFalse(SGPPPlugin.getDefault().hasLicense());
@@ -178,16 +178,16 @@ public class LicenseWizardTest
     @Test
     public void everyRefusalIsShownOneALine() throws Exception
     {
-        File other = new File(licence.getParent(), "other.lic");
+        File other = new File(license.getParent(), "other.lic");
         other.getParentFile().mkdirs();
-        Files.writeString(licence.toPath(), "FEATURE a\n");
+        Files.writeString(license.toPath(), "FEATURE a\n");
         Files.writeString(other.toPath(), "FEATURE b\n");
         open(pluginWizard());
         other.delete();
         String refusal = "Cannot check out feature ide_ARM_EABI version 20080926: license file %s is not valid for this host.";
         List<String> texts = texts();
-        assertTrue(texts.toString(), texts.contains(String.format(refusal, licence) + "\n" + String.format(refusal, other))
-            || texts.contains(String.format(refusal, other) + "\n" + String.format(refusal, licence)));
+        assertTrue(texts.toString(), texts.contains(String.format(refusal, license) + "\n" + String.format(refusal, other))
+            || texts.contains(String.format(refusal, other) + "\n" + String.format(refusal, license)));
     }
 
     @Test
@@ -200,7 +200,7 @@ public class LicenseWizardTest
         assertFalse(button(IDialogConstants.FINISH_ID).isEnabled());
 
         Text path = find(Text.class, null);
-        path.setText(licence.getParent() + "/missing.lic");
+        path.setText(license.getParent() + "/missing.lic");
         press(IDialogConstants.FINISH_ID);
         assertEquals("The specified license file does not exist", dialog.getCurrentPage().getErrorMessage());
 
@@ -209,9 +209,9 @@ public class LicenseWizardTest
         path.setText(mine.getPath());
         press(IDialogConstants.FINISH_ID);
         assertEquals("FEATURE ide_ARM_EABI calvonex 20080926 permanent uncounted\n HOSTID=ANY\n",
-            Files.readString(licence.toPath()));
+            Files.readString(license.toPath()));
         assertEquals("The license was installed correctly, but is invalid. Error is: Cannot check out feature "
-            + "ide_ARM_EABI version 20080926: license file " + licence + " is not valid for this host.",
+            + "ide_ARM_EABI version 20080926: license file " + license + " is not valid for this host.",
             dialog.getCurrentPage().getErrorMessage());
         assertFalse(SGPPPlugin.getDefault().hasLicense());
         mine.delete();
@@ -237,16 +237,16 @@ public class LicenseWizardTest
 
         fields.get(1).setText("builder");
         press(IDialogConstants.FINISH_ID);
-        assertEquals("Unauthorised: No licence is issued for host IDs " + Arrays.toString(hostIds()),
+        assertEquals("Unauthorised: No license is issued for host IDs " + Arrays.toString(hostIds()),
             dialog.getCurrentPage().getErrorMessage());
-        assertFalse(licence.exists());
+        assertFalse(license.exists());
     }
 
     @Test
     public void severalHostIdsAreOfferedAndTheChosenOneIsSentFirst() throws Exception
     {
         open(new LicenseWizard("IA32 Windows", "ARM", "EABI", new String[] { "00163e123456", "00163e654321" },
-            licence.getParent(), "refused", new EclipseLicenseChecker()));
+            license.getParent(), "refused", new EclipseLicenseChecker()));
         assertFalse(button(IDialogConstants.FINISH_ID).isEnabled());
         press(IDialogConstants.NEXT_ID);
         assertEquals("Select Preferred Host ID", dialog.getCurrentPage().getTitle());
@@ -266,7 +266,7 @@ public class LicenseWizardTest
     @Test
     public void withoutHostIdsOnlyTheManualPathIsOffered() throws Exception
     {
-        open(new LicenseWizard("IA32 Windows", "ARM", "EABI", null, licence.getParent(), "refused",
+        open(new LicenseWizard("IA32 Windows", "ARM", "EABI", null, license.getParent(), "refused",
             new EclipseLicenseChecker()));
         assertFalse(find(Button.class, "Obtain a license automatically").isEnabled());
         assertTrue(texts().toString(), texts().stream().anyMatch(t -> t.contains("issue?@template=submit")));

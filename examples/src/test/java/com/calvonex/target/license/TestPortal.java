@@ -14,7 +14,7 @@ import com.calvonex.target.PortalCredentials;
 import com.calvonex.portalstub.PortalStandIn;
 
 /**
- * The portal stand-in on port 443 for the licence and credentials tests (one at a time: each test class stops
+ * The portal stand-in on port 443 for the license and credentials tests (one at a time: each test class stops
  * its stand-in after it, as the other portal tests do). Accounts bob:builder, carol:cookies, dave:diver and erin:eagle (one a test, so that each logs in afresh).
  */
 public class TestPortal

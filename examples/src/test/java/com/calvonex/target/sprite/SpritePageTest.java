@@ -27,13 +27,13 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 import com.calvonex.examples.DebugExample;
-import com.calvonex.target.BehindLicence;
+import com.calvonex.target.BehindLicense;
 
 /**
  * Job 13: the ARM sprite page (arm.Page) with stubs/sprite/arm-none-eabi-sprite on the PATH; job 14: the
  * sprite debugger's session. Needs stubs/sprite on the test JVM's PATH.
  */
-public class SpritePageTest extends BehindLicence
+public class SpritePageTest extends BehindLicense
 {
     static final String ID = "com.calvonex.arm_none_eabi.cdt.debug.mi.core.SpriteDebugger";
 

@@ -15,11 +15,11 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.junit.Test;
 
 import com.calvonex.examples.DebugExample;
-import com.calvonex.target.BehindLicence;
+import com.calvonex.target.BehindLicense;
 import com.calvonex.target.util.StringSerializer;
 
 /** The rules job 13 rests on: the sprite's listing, option specs, stored options, restore. */
-public class SpriteRulesTest extends BehindLicence
+public class SpriteRulesTest extends BehindLicense
 {
     @Test
     public void listingGivesDevicesWithUrlAndBackendOptions() throws Exception

@@ -1,5 +1,5 @@
 /* Stand-in for FlexLM's License (FlexLM is not served by any registry): only what the plug-in calls.
-   It accepts no licence: every checkout is refused. */
+   It accepts no license: every checkout is refused. */
 package com.macrovision.flexlm;
 
 import java.io.File;
@@ -10,13 +10,13 @@ public class License {
    private final FeatureSpecifier fs;
    private final String path;
 
-   /** PATH lists licence files or directories holding *.lic files, split by the path separator. */
+   /** PATH lists license files or directories holding *.lic files, split by the path separator. */
    public License(FeatureSpecifier fs, String path, VendorInfo vinfo, Object options) {
       this.fs = fs;
       this.path = path;
    }
 
-   /** Always refused: without a licence file in the path, or because no file is valid for this host. */
+   /** Always refused: without a license file in the path, or because no file is valid for this host. */
    public void checkout(int count) throws FlexlmException {
       List<File> files = new ArrayList<File>();
       for (String entry : (path == null ? "" : path).split(File.pathSeparator)) {

@@ -1,6 +1,6 @@
 /* Stand-in for the vendor's support portal (not reachable): XML-RPC over HTTPS on port 443 of this machine, under
  * /GNUToolchain/, as com.calvonex.portal.PortalConnection calls it. Accounts come from a file, a login sets a
- * session cookie, and it keeps what it is sent (users, subscriptions, releases, docs, manifests). Every licence
+ * session cookie, and it keeps what it is sent (users, subscriptions, releases, docs, manifests). Every license
  * request is refused. */
 package com.calvonex.portalstub;
 
@@ -225,12 +225,12 @@ public class PortalStandIn implements XmlRpcHandler {
             }
          throw fault("NotFound", "No uploaded release lists package '" + args.get("filename") + "'");
       case "download_license":
-         throw fault("Unauthorised", "No licence is issued for host IDs "
+         throw fault("Unauthorised", "No license is issued for host IDs "
                      + Arrays.toString((Object[]) args.get("host_ids")));
       case "reseller_get_license":
          if (!subscriptions.containsKey(args.get("subscription")))
             throw fault("NotFound", "No subscription " + args.get("subscription"));
-         throw fault("Unauthorised", "No licence is issued for subscription " + args.get("subscription"));
+         throw fault("Unauthorised", "No license is issued for subscription " + args.get("subscription"));
       default:
          throw fault("NotFound", "No method " + method);
       }

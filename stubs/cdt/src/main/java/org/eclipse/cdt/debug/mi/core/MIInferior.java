@@ -3,14 +3,7 @@ package org.eclipse.cdt.debug.mi.core;
 
 /** The program under debug in an MI session. */
 public class MIInferior {
-	private boolean fSuspended;
-
-	/** Marks the program as stopped. */
+	/** Marks the program as stopped; the stand-in keeps no state for it. */
 	public void setSuspended() {
-		fSuspended = true;
-	}
-
-	public boolean isSuspended() {
-		return fSuspended;
 	}
 }

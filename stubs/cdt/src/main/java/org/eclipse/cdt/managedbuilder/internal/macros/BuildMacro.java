@@ -6,21 +6,15 @@ import org.eclipse.cdt.managedbuilder.macros.IBuildMacro;
 public class BuildMacro implements IBuildMacro {
 
 	private final String name;
-	private final int type;
 	private final String value;
 
 	public BuildMacro(String name, int type, String value) {
 		this.name = name;
-		this.type = type;
 		this.value = value;
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	public int getMacroValueType() {
-		return type;
 	}
 
 	public String getStringValue() {

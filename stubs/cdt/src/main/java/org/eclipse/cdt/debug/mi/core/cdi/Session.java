@@ -7,7 +7,6 @@ import org.eclipse.cdt.debug.core.cdi.model.ICDITarget;
 /** A CDI debug session over GDB/MI: its targets. */
 public class Session {
 	private final ICDITarget[] fTargets;
-	private boolean fTerminated;
 
 	public Session(ICDITarget[] targets) {
 		fTargets = targets;
@@ -18,10 +17,5 @@ public class Session {
 	}
 
 	public void terminate() throws CDIException {
-		fTerminated = true;
-	}
-
-	public boolean isTerminated() {
-		return fTerminated;
 	}
 }

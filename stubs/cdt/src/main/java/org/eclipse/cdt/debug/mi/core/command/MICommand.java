@@ -15,10 +15,6 @@ public class MICommand extends Command {
 		fParameters = parameters != null ? parameters : new String[0];
 	}
 
-	public String getOperation() {
-		return fOperation;
-	}
-
 	protected String optionsToString() {
 		return join(fOptions);
 	}

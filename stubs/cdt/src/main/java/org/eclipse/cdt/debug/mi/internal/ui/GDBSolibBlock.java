@@ -13,18 +13,14 @@ import org.eclipse.swt.widgets.Composite;
 
 /**
  * The shared-libraries part of a GDB page: holds the search path block; observers hear of every
- * change. The stand-in shows no option buttons, so the two option defaults are only kept.
+ * change. The stand-in shows no option buttons, so the two option defaults are not kept.
  */
 public class GDBSolibBlock extends Observable implements IMILaunchConfigurationComponent {
 	private final IMILaunchConfigurationComponent fSolibSearchPathBlock;
-	private final boolean fAutoSolib;
-	private final boolean fStopOnSolibEvents;
 	private Composite fControl;
 
 	public GDBSolibBlock(IMILaunchConfigurationComponent solibSearchPathBlock, boolean autoSolib, boolean stopOnSolibEvents) {
 		fSolibSearchPathBlock = solibSearchPathBlock;
-		fAutoSolib = autoSolib;
-		fStopOnSolibEvents = stopOnSolibEvents;
 	}
 
 	public void createControl(Composite parent) {

@@ -7,7 +7,6 @@ import org.eclipse.cdt.debug.mi.core.MISession;
 /** A CDI target backed by one MI session. */
 public class Target implements ICDITarget {
 	private final MISession fMISession;
-	private boolean fVerbose;
 
 	public Target(MISession session) {
 		fMISession = session;
@@ -18,10 +17,5 @@ public class Target implements ICDITarget {
 	}
 
 	public void enableVerboseMode(boolean enabled) {
-		fVerbose = enabled;
-	}
-
-	public boolean isVerboseModeEnabled() {
-		return fVerbose;
 	}
 }

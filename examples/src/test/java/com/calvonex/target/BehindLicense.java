@@ -5,8 +5,8 @@ import org.junit.BeforeClass;
 
 import com.calvonex.examples.HeadlessPlatform;
 
-/** Tests that run behind the licence check: the platform is up and the test's own call sets the licence. */
-public abstract class BehindLicence
+/** Tests that run behind the license check: the platform is up and the test's own call sets the license. */
+public abstract class BehindLicense
 {
     @BeforeClass
     public static void up() throws Exception
