@@ -338,6 +338,7 @@ public abstract class PortalConnection
   private String
   doHttpMethod (HttpMethodBase method) throws IOException
   {
+    try {
     httpClient.executeMethod (method);
 
     InputStream is = method.getResponseBodyAsStream ();
@@ -350,10 +351,11 @@ public abstract class PortalConnection
       builder.append ('\n');
     }
 
-    // The connection is released only after the whole body has been read. If reading throws, this
-    // line is never reached.
-    method.releaseConnection ();
     return builder.toString ();
+    } finally {
+      // The connection is released whether the body was read or the request failed.
+      method.releaseConnection ();
+    }
   }
   
   protected void

@@ -168,14 +168,18 @@ public class SGXXPortalConnection extends PortalConnection
     String manifest = rest.get(0);
 
     // The whole file is read as text in the platform default charset. Every line, the last one
-    // included, is ended with '\n'. The reader is not closed here.
+    // included, is ended with '\n'. The reader is closed once read.
     BufferedReader br = new BufferedReader (new FileReader(manifest));
 
     String inputLine;
     StringBuilder sb = new StringBuilder ();
+    try {
     while ((inputLine = br.readLine()) != null) {
       sb.append (inputLine);
       sb.append ('\n');
+    }
+    } finally {
+      br.close ();
     }
 
     HashMap map = new HashMap ();

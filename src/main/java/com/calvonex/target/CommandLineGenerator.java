@@ -117,7 +117,7 @@ public class CommandLineGenerator extends ManagedCommandLineGenerator
                             FileWriter fw = new FileWriter(fTemp);
                             String mainSrc = "int main() {}";
                             fw.write(mainSrc);
-                            fw .flush();
+                            fw .close();
                             File oTemp = File.createTempFile("sgxxprobe", ".elf");
                             compile_line += fTemp.getAbsolutePath() + " " + "-o "
                                             + oTemp.getAbsolutePath();
@@ -152,6 +152,7 @@ public class CommandLineGenerator extends ManagedCommandLineGenerator
                                 		break;
                                 	}
                                 }
+                                elf.dispose();
                                 if (val == null)
                                 	sysroot = "could not detect dynamic linker from binary";
                             }
@@ -160,6 +161,8 @@ public class CommandLineGenerator extends ManagedCommandLineGenerator
                             	sysroot = ece.getMessage();
                             	ece.printStackTrace();
                             }
+                            fTemp.delete();
+                            oTemp.delete();
                     	}
 					}
                 	// A failure is logged only once per run of failures; a clean probe re-arms the

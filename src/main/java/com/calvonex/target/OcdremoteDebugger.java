@@ -10,6 +10,7 @@ import org.eclipse.cdt.debug.mi.core.MIPlugin;
 import org.eclipse.cdt.debug.mi.core.cdi.Session;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 
@@ -102,10 +103,12 @@ public class OcdremoteDebugger extends EmbeddedDebugger {
 			// The result is ignored, so the session starts after the marker text appears, after
 			// the process exits, or after roughly 5 seconds.
 			waitForString(p, "JTAG SDI", 5000);
+			// The launch owns the server from here: its output is read and it ends with the launch.
+			DebugPlugin.newProcess(launch, p, "ocdremote");
 		}
 		catch (Exception ex) {
+			throw newCoreException("Cannot start ocdremote", ex);
 		}
-		// Runs even when starting the server failed, because the exception is swallowed above.
 		super.doStartSession(launch, session, monitor);
    }
 }

@@ -36,10 +36,9 @@ public class SolibBlock extends GDBSolibBlock
     public void initializeFrom(ILaunchConfiguration configuration)
     {
 	// Initialize the widgets from the stored settings
-	if (CSDebuggerUtils.getAttribute(configuration, SYSROOT_PATH_TRANSLATION, false))
-	    fTranslateButton.setSelection(true);
-	else
-	    fDontTranslateButton.setSelection(true);
+	// Both radio buttons are set, so a choice shown for an earlier configuration does not stay
+	fTranslateButton.setSelection(CSDebuggerUtils.getAttribute(configuration, SYSROOT_PATH_TRANSLATION, false));
+	fDontTranslateButton.setSelection(!fTranslateButton.getSelection());
 
 	// Text fields get the stored paths before updateEnableness, which depends on the radio buttons
 	// set just above.

@@ -34,14 +34,14 @@ public class UIUtils
 	 * Set a fixed-width font for a widget.
 	 */
 	public static void setFixedFont( Control c) {
-	    // Font objects are native resources; this one is created here and never disposed in the
-	    // code shown.
+	    // Font objects are native resources; this one is created here and disposed with the control.
 	    final Font font = new Font( 
 	            c.getDisplay() ,
 	            "monospace" , 
 	            c.getFont().getFontData()[0].getHeight() , 
 	            SWT.NORMAL);
 	    c.setFont( font );
+	    c.addDisposeListener( e -> font.dispose() );
 	}
 
 	/**

@@ -27,6 +27,7 @@ import org.eclipse.debug.core.Launch;
 import org.eclipse.debug.ui.ILaunchConfigurationDialog;
 import org.eclipse.debug.ui.ILaunchConfigurationTab;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.operation.ModalContext;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
@@ -129,15 +130,13 @@ public class DebugExample
         GDBCDIDebugger2 debugger = (GDBCDIDebugger2) element(DEBUGGERS, "id", debuggerId)
             .createExecutableExtension("class");
         // No program is run: the stand-in's session records what is sent to gdb.
-        Session session = debugger.createSession(new Launch(config, ILaunchManager.DEBUG_MODE, null), null,
-            new NullProgressMonitor());
+        Launch launch = new Launch(config, ILaunchManager.DEBUG_MODE, null);
+        Session session = debugger.createSession(launch, null, new NullProgressMonitor());
         List<String> commands = new ArrayList<String>();
         for (ProcessHandle server : servers())
-        {
-            // The session is over: the server it started ends too.
             commands.add("started: " + server.info().commandLine().orElse("?"));
-            server.destroy();
-        }
+        // The session is over: the launch is ended, and with it the server it started.
+        launch.terminate();
         for (ICDITarget target : session.getTargets())
             for (Command command : ((Target) target).getMISession().getPostedCommands())
                 commands.add(command.toString());
@@ -145,7 +144,7 @@ public class DebugExample
     }
 
     /** The ocdremote programs this JVM started. */
-    static List<ProcessHandle> servers()
+    public static List<ProcessHandle> servers()
     {
         List<ProcessHandle> servers = new ArrayList<ProcessHandle>();
         ProcessHandle.current().children()
@@ -302,10 +301,11 @@ public class DebugExample
         {
         }
 
+        /** As the launch dialog runs it: a forked runnable on its own thread, while this one dispatches events. */
         public void run(boolean fork, boolean cancelable, IRunnableWithProgress runnable)
             throws InvocationTargetException, InterruptedException
         {
-            runnable.run(new NullProgressMonitor());
+            ModalContext.run(runnable, fork, new NullProgressMonitor(), shell.getDisplay());
         }
     }
 }

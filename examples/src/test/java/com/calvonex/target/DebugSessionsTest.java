@@ -5,10 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.cdt.debug.mi.core.GDBCDIDebugger2;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.Launch;
 import org.junit.Test;
 
 import com.calvonex.examples.DebugExample;
@@ -55,6 +63,37 @@ public class DebugSessionsTest extends BehindLicense
             && commands.get(0).endsWith("ocdremote -c ARM7TDMI -p 10000 -d RAVEN -a 2 -s 1"));
         assertEquals(Arrays.asList("-target-select remote localhost:10000", "-target-download",
             "set backtrace limit 100"), commands.subList(1, commands.size()));
+        assertTrue("the server ends with the launch", DebugExample.servers().isEmpty());
+    }
+
+    @Test
+    public void ocdremoteIsReadOnAfterItsReadyLineAndAMissingOneFailsTheSession() throws Exception
+    {
+        File dir = Files.createTempDirectory("ocdremote").toFile();
+        File server = new File(dir, "ocdremote"), done = new File(dir, "done");
+        Files.writeString(server.toPath(), "#!/bin/sh\necho 'JTAG SDI server ready'\nhead -c 1000000 /dev/zero\n"
+            + "touch " + done + "\nwhile read -r line; do :; done\n");
+        server.setExecutable(true);
+        ILaunchConfigurationWorkingCopy wc = DebugExample.newConfiguration(DebuggerPagesTest.ID + "OcdremoteDebugger");
+        wc.setAttribute(OcdremoteDebugger.OCDREMOTE, server.getPath());
+        Launch launch = new Launch(wc, ILaunchManager.DEBUG_MODE, null);
+        for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor(DebugExample.DEBUGGERS))
+            if (e.getAttribute("id").endsWith(".OcdremoteDebugger"))
+                ((GDBCDIDebugger2) e.createExecutableExtension("class")).createSession(launch, null,
+                    new NullProgressMonitor());
+        try
+        {
+            // Its output after the ready line does not fill a pipe nobody reads
+            for (int i = 0; i < 100 && !done.exists(); i++)
+                Thread.sleep(100);
+            assertTrue(done.exists());
+        }
+        finally
+        {
+            launch.terminate();
+        }
+        assertEquals("Cannot start ocdremote",
+            failure("OcdremoteDebugger", "OCDREMOTE", new File(dir, "missing").getPath()).getMessage());
     }
 
     @Test

@@ -125,6 +125,17 @@ public class DebuggerPagesTest extends BehindLicense
             assertEquals(2, texts);
             shell.dispose();
         }
+        // The page shown again for another configuration: that one's choice is the one applied
+        ILaunchConfigurationWorkingCopy wc = DebugExample.newConfiguration(ID + "ServerDebugger");
+        Shell shell = new Shell(Display.getDefault());
+        AbstractCDebuggerPage page = DebugExample.openPage(ID + "ServerDebugger", wc,
+            attributes(SolibBlock.SYSROOT_PATH_TRANSLATION, true), shell);
+        ILaunchConfigurationWorkingCopy other = DebugExample.newConfiguration(ID + "ServerDebugger");
+        other.setAttribute(SolibBlock.SYSROOT_PATH_TRANSLATION, false);
+        page.initializeFrom(other);
+        page.performApply(other);
+        assertFalse(other.getAttribute(SolibBlock.SYSROOT_PATH_TRANSLATION, true));
+        shell.dispose();
     }
 
     static Group group(Composite parent, String text)

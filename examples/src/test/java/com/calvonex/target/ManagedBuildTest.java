@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeoutException;
 import java.util.regex.Pattern;
 
 import org.eclipse.cdt.managedbuilder.core.IOption;
@@ -176,6 +177,20 @@ public class ManagedBuildTest
         finally
         {
             Platform.removeLogListener(listener);
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void aProgramPastItsTimeoutIsGivenUp() throws Exception
+    {
+        // A timeout that ends before the program is even started
+        try
+        {
+            ProgramRunner.outputLines(new String[] { "sleep", "5" }, 0);
+            fail("no timeout");
+        }
+        catch (TimeoutException e)
+        {
         }
     }
 

@@ -163,8 +163,13 @@ public class Page extends com.calvonex.target.sprite.Page
 			monitor.beginTask( statusMessage , IProgressMonitor.UNKNOWN );
 			final IStatus status = runReally(monitor);
 			if ( status != null ) {
-				// Any failure status is shown to the user once the runnable is done.
-				ErrorDialog.openError(getShell()  ,"Could not configure" , "Could not configure" , status);
+				// Any failure status is shown to the user once the runnable is done, on the UI
+				// thread, since the runnable is forked.
+				getControl().getDisplay().syncExec(new Runnable() {
+					public void run() {
+						ErrorDialog.openError(getShell()  ,"Could not configure" , "Could not configure" , status);
+					}
+				});
 			}
 			monitor.done();
 		}
@@ -192,7 +197,9 @@ public class Page extends com.calvonex.target.sprite.Page
 			{
 				final String msg = "Trying to configure "+what+" : "+getTarget()+"-sprite"+" "+configURL;
 				Logger.log(msg);
-				final Process process = Runtime.getRuntime().exec(command);
+				// Its output is not read, so it is discarded rather than left to fill a pipe.
+				final Process process = new ProcessBuilder(command).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 				
 				final class ProcessRunner implements Runnable {
 					

@@ -170,6 +170,9 @@ public class Configuration
 		{
 		}
 
+		// Obtain the list of all temporary files used by this launch configuration, before
+		// cleanupOptions adds the files it creates to it
+	    fWorkspaceFiles = new ArrayList(configuration.getAttribute(ConfigurationConstants.CSL_SPRITE_WORKSPACE_FILES, new ArrayList()));
 		try
 		{
 			// Runs again after restoring so that options saved for devices that no longer exist
@@ -180,9 +183,6 @@ public class Configuration
 		{
 			fWarning = "failed to set default values";
 		}
-		
-		// Obtain the list of all temporary files used by this launch configuration
-	    fWorkspaceFiles = configuration.getAttribute(ConfigurationConstants.CSL_SPRITE_WORKSPACE_FILES, new ArrayList());		
 	}
 	
 	public void storeTo(ILaunchConfigurationWorkingCopy configuration) throws Exception
@@ -359,11 +359,12 @@ public class Configuration
 		Set<String> usedOptions = new HashSet<String>();
 		
 		// Replace all url-embedded options with their values
+		int from = 0;
 		for(;;)
 		{
 			// The matcher is rebuilt on each pass because the URL changes after every replacement.
 			Matcher m = UrlOptionPattern.matcher(url);
-			if ( !m.find() )
+			if ( !m.find(from) )
 				break;
 			// Obtain the name of the option
 			String name = m.group(1);
@@ -374,8 +375,9 @@ public class Configuration
 				throw new Exception(String.format("No value for option '%s' provided",name));
 			// Replace...
 			usedOptions.add(name);
-			// If a value itself contains "$word", that text is matched again on the next pass.
+			// The next pass searches after the value, so a "$word" inside a value is kept as it is.
 			url = url.substring(0,m.start(0)) + value + url.substring(m.end(0));
+			from = m.start(0) + value.length();
 		}
 		
 		// For all remaining unused options, add them in the URL

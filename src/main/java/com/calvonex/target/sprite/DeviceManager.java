@@ -53,14 +53,16 @@ public class DeviceManager
 					// There is no such backend: new backend	
 					try
 					{
-						// If parsing fails, fCurrentBackend keeps the previous backend, and the
-						// following devices attach to it.
+						// If parsing fails, the following devices get no backend options, and a
+						// later line may still describe this backend.
 						fCurrentBackend = new Backend(line);		
 					}
 					// ignore ill-formed backends
 					catch (Exception e)
 					{
 						Logger.log("Invalid backend description", e);
+						fCurrentBackend = null;
+						fSeenBackends.remove(name);
 					}
 				}
 				// This backend has already been seen - this must be an error

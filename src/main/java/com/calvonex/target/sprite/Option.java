@@ -80,8 +80,15 @@ public class Option
 		}
 		return false;
 	}
+	// Equal options have equal names
+	public int hashCode()
+	{
+		return name.hashCode();
+	}
 	public String toString()
 	{
+		if ( fType!=Type.INTEGER )
+			return String.format("%s=%s%s",name,fType,enumValues==null?"":enumValues);
 		return String.format("%s=<n:%d-%d>",name,min,max);
 	}
 	

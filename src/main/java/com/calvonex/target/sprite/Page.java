@@ -202,8 +202,7 @@ public class Page extends CrossGDBDebuggerPage {
             fMainComposite.layout(true);
         }
         catch (Exception e) {
-            // The Status is only built, never logged, so a failed refresh leaves no trace.
-            new Status(IStatus.WARNING, "com.calvonex.arm_none_eabi.cdt.debug.mi.ui", IStatus.WARNING, "Failed to update UI", e);
+            InternalPlatform.getDefault().log(new Status(IStatus.WARNING, "com.calvonex.arm_none_eabi.cdt.debug.mi.ui", IStatus.WARNING, "Failed to update UI", e));
         }
         finally {
             fSignalsBlocked = false;
@@ -290,9 +289,7 @@ public class Page extends CrossGDBDebuggerPage {
         {
             Control control = null;
             Label label;
-            // An optional boolean gets no controls and no map entry. Step 4 still loops over every
-            // option, and a cast on its missing control would throw, which aborts the rest of
-            // updateUI.
+            // An optional boolean gets no controls and no map entry; step 4 skips it as well.
             if (opt.optional && opt.getType() == Type.BOOLEAN) {
                 // optional boolean options are not shown
                 Logger.log("debugger option " + opt.name + " is optional and boolean");
@@ -345,8 +342,9 @@ public class Page extends CrossGDBDebuggerPage {
             if (opt.getType() == Type.INTEGER) {
                 final Spinner spinner = new Spinner(fMainComposite, SWT.BORDER | SWT.LEFT);
                 // The spinner is bounded by the option's min and max.
-                spinner.setMinimum(opt.min);
+                // The maximum goes first: a minimum above the current maximum would be ignored.
                 spinner.setMaximum(opt.max);
+                spinner.setMinimum(opt.min);
                 control = spinner;
                 spinner.addModifyListener(new ModifyListener(){
                     @Override
@@ -403,6 +401,8 @@ public class Page extends CrossGDBDebuggerPage {
 
     protected void updateUI_4_optionValues(List<Option> newlist) throws Exception {
         for (Option opt : newlist) {
+            if (opt.optional && opt.getType() == Type.BOOLEAN)
+                continue; // not shown, see updateUI_3_1_createOptionControls
             Property property = fConfiguration.optionValue(opt);
             Control control = fOptionToControl.get(opt);
             switch (opt.getType()) {
@@ -441,13 +441,14 @@ public class Page extends CrossGDBDebuggerPage {
         super.initializeFrom(configuration);
         fProject = CSDebuggerUtils.getProject(configuration);
         try{
-            // A restore failure keeps the previous fConfiguration state; that Status is also never
-            // logged.
             fConfiguration.restore(configuration);
         }
         catch (Exception e)
         {
-            new Status(IStatus.WARNING, "com.calvonex.arm_none_eabi.cdt.debug.mi.ui", IStatus.WARNING, "Cannot restore debugger settings", e);
+            // A restore failure is logged, and the page starts from a fresh configuration rather
+            // than the previous one's settings.
+            InternalPlatform.getDefault().log(new Status(IStatus.WARNING, "com.calvonex.arm_none_eabi.cdt.debug.mi.ui", IStatus.WARNING, "Cannot restore debugger settings", e));
+            fConfiguration = createConfiguration();
         }
         updateUI();
     }
@@ -458,7 +459,7 @@ public class Page extends CrossGDBDebuggerPage {
         try {
             fConfiguration.storeTo(config);
         } catch (Exception e) {
-            e.printStackTrace();
+            Logger.log("Cannot store debugger settings", e);
         }
     }
 

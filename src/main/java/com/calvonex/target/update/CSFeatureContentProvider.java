@@ -136,7 +136,8 @@ public class CSFeatureContentProvider extends
 				InstallMonitor monitor)
 				throws CoreException {
 			if (content instanceof CSJarContentReference) {
-				return new CSVerificationResult(feature, content, isFeatureVerification);
+				// The update manager's own verifier checks the archive's signatures and integrity
+				return CSFeatureContentProvider.super.getVerifier().verify(feature, content, isFeatureVerification, monitor);
 			} else {
 		    	String message = "Reference is not CSJarContentReference";
 		    	throw Utilities.newCoreException(message, new Exception());

@@ -130,11 +130,11 @@ public class CSInstallHandler extends BaseInstallHandler {
                 } 
                 dest.flush(); 
                 dest.close(); 
+                is.close();
             } 
             z.close(); 
         } catch (Exception e) { 
-            // The exception is created but not thrown, so errors are ignored
-            Utilities.newCoreException("Error unpacking zipfile",e);
+            throw Utilities.newCoreException("Error unpacking zipfile",e);
         } 
     }
     
@@ -195,8 +195,7 @@ public class CSInstallHandler extends BaseInstallHandler {
                 dir.delete();
             }            
         } catch (Exception e) { 
-            // The exception is created but not thrown, so errors are ignored
-            Utilities.newCoreException("Error unpacking zipfile",e);
+            throw Utilities.newCoreException("Error removing files",e);
         } 
     }
 

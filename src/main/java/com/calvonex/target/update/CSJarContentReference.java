@@ -22,7 +22,7 @@ import org.eclipse.update.core.JarContentReference;
 public class CSJarContentReference extends JarContentReference {
 	
 	private SGXXPortalConnection connection = null;
-	private InputStream ins = null;		// For caching existing connection
+	private InputStream ins = null;		// The last stream opened on the remote file
 	
 	private String id;
 	private URL url;
@@ -71,9 +71,7 @@ public class CSJarContentReference extends JarContentReference {
 	 * @throws IOException An input/output exception.
 	 */
 	public synchronized InputStream getInputStream() throws IOException {		
-		if (ins != null) {
-			return ins;
-		} else if (file != null) {
+		if (file != null) {
 			// Return InputStream for local file
 			return new FileInputStream(file);
 		} else if (url != null) {

@@ -51,9 +51,9 @@ public class CSSiteFactory extends BaseSiteFactory
     // the installation.
     Location installLoc = Platform.getInstallLocation();
 
-    // Parent directory of the install location
+    // Parent directory of the install location, with '/' separators as in file URLs
     user_install_dir = new File(installLoc.getURL().getPath())
-        .getParentFile().getAbsolutePath();
+        .getParentFile().getAbsolutePath().replace(File.separatorChar, '/');
     // Ensure a leading '/'
     if (user_install_dir.startsWith("/") == false)
       user_install_dir = "/" + user_install_dir;
@@ -69,8 +69,7 @@ public class CSSiteFactory extends BaseSiteFactory
 
     // Local update directory; openStream compares requested URLs against this prefix to decide
     // when to fetch the remote site instead.
-    String updatePath = "file:" + user_install_dir + File.separator
-        + "eclipse" + File.separator + "updates" + File.separator + "arm-none-eabi" + File.separator;
+    String updatePath = "file:" + user_install_dir + "/eclipse/updates/arm-none-eabi/";
     try
     {
       updateURL = new URL(updatePath);
@@ -95,7 +94,11 @@ public class CSSiteFactory extends BaseSiteFactory
     {
       // The cast relies on createSiteMapModel returning a CSSite, which parseSite uses to build
       // the model.
-      CSSite site = (CSSite) parseSite(openStream(url));
+      CSSite site;
+      try (InputStream siteStream = openStream(url))
+      {
+        site = (CSSite) parseSite(siteStream);
+      }
       // The content provider and site are linked both ways before resolve, so resolving can reach
       // the provider.
       CSSiteContentProvider cp = new CSSiteContentProvider(url);

@@ -110,6 +110,9 @@ public class ProgramRunner
             int exitCode = fProcess.waitFor();
             // Join so the error output is complete before the exit code is acted on.
             errorStreamDrainer.join();
+            stdOutput.close();
+            fProcess.getErrorStream().close();
+            fProcess.getOutputStream().close();
             
             // If the process exited with an error, throw an appropriate exception
             if (exitCode != 0)
@@ -123,11 +126,11 @@ public class ProgramRunner
          * Called from the timeout path, possibly while call() is still running on the worker
          * thread.
          */
-        void terminate()
+        void terminate(Thread thread)
         {
-            // Wait until call() executes a process. This way we maintain
-            // correct memory visibility.    
-            while (!fExecCalled)
+            // Wait until call() executes a process, or until the thread ends without calling it (the
+            // task was cancelled before it started). This way we maintain correct memory visibility.
+            while (!fExecCalled && thread.isAlive())
                 Thread.yield();
             
             // Call the destroy() only when fProcess is still non-null.
@@ -151,7 +154,8 @@ public class ProgramRunner
         Worker worker = new Worker(program);
         FutureTask<String []> worker_task = new FutureTask<String []>(worker);
         // Runs on a separate thread so the caller can give up after the timeout.
-        new Thread(worker_task).start();
+        Thread thread = new Thread(worker_task);
+        thread.start();
         
         try
         {
@@ -163,7 +167,7 @@ public class ProgramRunner
             // Cancel interrupts the worker, and terminate kills the child process, which cancel
             // alone does not.
             worker_task.cancel(true);
-            worker.terminate();
+            worker.terminate(thread);
             throw e;
         }
     }

@@ -94,6 +94,33 @@ public class SpritePageTest extends BehindLicense
             click(configure.get(1));
             assertEquals(Arrays.asList("configured debug", "configured flash"),
                 Files.readAllLines(new File(url.substring(url.indexOf('=') + 1)).toPath()));
+            // a ULINK device the sprite does not know: its refusal is shown in a dialog
+            type(device, "ulink:usb2");
+            final List<String> shown = new ArrayList<String>();
+            final Display display = shell.getDisplay();
+            display.timerExec(100, new Runnable() {
+                int tries = 0;
+
+                public void run()
+                {
+                    for (Shell s : display.getShells())
+                        if (s.isVisible() && s.getText().equals("Could not configure"))
+                        {
+                            shown.add(s.getText());
+                            s.close();
+                            return;
+                        }
+                    if (++tries < 100)
+                        display.timerExec(100, this);
+                }
+            });
+            for (Button b : find(page.fMainComposite, Button.class))
+                if (b.getText().equals("Configure..."))
+                {
+                    click(b);
+                    break;
+                }
+            assertEquals(Arrays.asList("Could not configure"), shown);
         }
         finally
         {

@@ -35,9 +35,9 @@ public class SpriteRulesTest extends BehindLicense
             new Option("script", Option.Type.FILE)), d.options);
         assertFalse(d.options.get(0).optional || d.options.get(1).optional);
         assertTrue(d.options.get(2).optional);
-        // a repeated or ill-formed backend: its devices join the backend before it
+        // a repeated backend: its devices join the backend before it; an ill-formed one: they get no options
         assertEquals(Arrays.asList("port", "script"), names(devices.get(1)));
-        assertEquals(Arrays.asList("port", "script"), names(devices.get(2)));
+        assertEquals(Arrays.asList(), names(devices.get(2)));
     }
 
     @Test

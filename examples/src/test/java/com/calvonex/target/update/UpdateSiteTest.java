@@ -1,5 +1,6 @@
 package com.calvonex.target.update;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -10,7 +11,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -220,6 +223,46 @@ public class UpdateSiteTest {
    }
 
    @Test
+   public void removalAndUnpackErrorsFailTheRemovalAndTheInstall() throws Exception {
+      IConfiguredSite target = UpdateExample.installSite(root);
+      IFeature installed = install(target);
+      // An unreadable data.zip at removal: the removal fails (the update manager disables the feature and
+      // reports it), the files and the registry entry stay.
+      File data = new File(root, "eclipse/plugins/" + FEATURE + "_1.0.0/data.zip");
+      byte[] zip = Files.readAllBytes(data.toPath());
+      Files.writeString(data.toPath(), "not a zip\n");
+      CoreException e = assertThrows(CoreException.class, () -> target.unconfigure(installed));
+      assertTrue(messages(e), messages(e).contains("Error removing files"));
+      assertTrue(new File(root, "arm-none-eabi/bin/arm-none-eabi-gcc").isFile());
+      assertEquals("1.0.0", registry().getProperty(FEATURE));
+      Files.write(data.toPath(), zip);
+      target.configure(installed);
+      target.unconfigure(installed);
+      target.remove(installed, null);
+      // A file where data.zip has a folder: unpacking fails, and so does the install.
+      File folder = new File(root, "arm-none-eabi/bin");
+      folder.getParentFile().mkdirs();
+      Files.writeString(folder.toPath(), "not a folder\n");
+      e = assertThrows(CoreException.class, () -> install(target));
+      assertTrue(messages(e), messages(e).contains("Error unpacking zipfile"));
+      folder.delete();
+      target.unconfigure(installed);
+      target.remove(installed, null);
+   }
+
+   @Test
+   public void remoteArchiveReadTwiceGivesItsWholeContentEachTime() throws Exception {
+      credentials("alice", "wonderland");
+      File jar = new File(dir, "site/plugins/" + FEATURE + "_1.0.0.jar");
+      CSJarContentReference ref = new CSJarContentReference("plugin",
+            new URL("https://localhost/GNUToolchain/plugins/" + jar.getName()));
+      for (int i = 0; i < 2; i++)
+         try (InputStream in = ref.getInputStream()) {
+            assertArrayEquals(Files.readAllBytes(jar.toPath()), in.readAllBytes());
+         }
+   }
+
+   @Test
    public void linkProgramsByHostSuffix() throws Exception {
       Files.deleteIfExists(new File(root, "links.log").toPath());
       String arch = System.getProperty("osgi.arch");
@@ -265,7 +308,8 @@ public class UpdateSiteTest {
       IFeature feature = UpdateExample.localSite(root).getFeatureReferences()[0].getFeature(null);
       IVerifier verifier = feature.getFeatureContentProvider().getVerifier();
       File jar = new File(dir, "site/features/" + FEATURE + "_1.0.0.jar");
-      assertEquals(IVerificationResult.TYPE_ENTRY_SIGNED_RECOGNIZED,
+      // The update manager's own check: the test's feature jar is not signed.
+      assertEquals(IVerificationResult.TYPE_ENTRY_NOT_SIGNED,
             verifier.verify(feature, new CSJarContentReference("feature", jar), true, null).getVerificationCode());
       CoreException e = assertThrows(CoreException.class,
             () -> verifier.verify(feature, new JarContentReference("feature", jar), true, null));

@@ -44,6 +44,10 @@ public class Elf {
 		return hdrs;
 	}
 
+	/** Nothing stays open between reads, so there is nothing to release. */
+	public void dispose() {
+	}
+
 	/** Reads len bytes at pos, in the file's byte order (checks the ELF magic on the way). */
 	private ByteBuffer read(long pos, int len) throws IOException {
 		try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
