@@ -144,7 +144,7 @@ public class DebugExample
     }
 
     /** The ocdremote programs this JVM started. */
-    public static List<ProcessHandle> servers()
+    static List<ProcessHandle> servers()
     {
         List<ProcessHandle> servers = new ArrayList<ProcessHandle>();
         ProcessHandle.current().children()
