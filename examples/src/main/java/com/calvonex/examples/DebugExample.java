@@ -212,7 +212,7 @@ public class DebugExample
             wc.setAttribute(name, (String) value);
     }
 
-    private static IConfigurationElement element(String point, String attribute, String value)
+    public static IConfigurationElement element(String point, String attribute, String value)
     {
         for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor(point))
             if (value.equals(e.getAttribute(attribute)))

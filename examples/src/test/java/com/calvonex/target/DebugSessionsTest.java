@@ -11,9 +11,7 @@ import java.util.List;
 
 import org.eclipse.cdt.debug.mi.core.GDBCDIDebugger2;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.Launch;
@@ -76,10 +74,8 @@ public class DebugSessionsTest extends BehindLicense
         ILaunchConfigurationWorkingCopy wc = DebugExample.newConfiguration(DebuggerPagesTest.ID + "OcdremoteDebugger");
         wc.setAttribute(OcdremoteDebugger.OCDREMOTE, server.getPath());
         Launch launch = new Launch(wc, ILaunchManager.DEBUG_MODE, null);
-        for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor(DebugExample.DEBUGGERS))
-            if (e.getAttribute("id").endsWith(".OcdremoteDebugger"))
-                ((GDBCDIDebugger2) e.createExecutableExtension("class")).createSession(launch, null,
-                    new NullProgressMonitor());
+        ((GDBCDIDebugger2) DebugExample.element(DebugExample.DEBUGGERS, "id", DebuggerPagesTest.ID + "OcdremoteDebugger")
+            .createExecutableExtension("class")).createSession(launch, null, new NullProgressMonitor());
         try
         {
             // Its output after the ready line does not fill a pipe nobody reads

@@ -22,7 +22,6 @@ import org.eclipse.update.core.JarContentReference;
 public class CSJarContentReference extends JarContentReference {
 	
 	private SGXXPortalConnection connection = null;
-	private InputStream ins = null;		// The last stream opened on the remote file
 	
 	private String id;
 	private URL url;
@@ -76,6 +75,7 @@ public class CSJarContentReference extends JarContentReference {
 			return new FileInputStream(file);
 		} else if (url != null) {
 			// Return InputStream for remote file
+			InputStream ins;
 			try {
 				if (connection == null) {
 					connection = Portal.getConnection();

@@ -83,10 +83,7 @@ public class SpritePageTest extends BehindLicense
 
             // ULINK: the two Configure... buttons run the sprite, which notes it in the settings file
             select(device, 2);
-            List<Button> configure = new ArrayList<Button>();
-            for (Button b : find(page.fMainComposite, Button.class))
-                if (b.getText().equals("Configure..."))
-                    configure.add(b);
+            List<Button> configure = configureButtons(page);
             assertEquals(2, configure.size());
             String url = page.fConfiguration.fullURL();
             assertTrue(url, url.startsWith("ulink:usb?config="));
@@ -114,12 +111,7 @@ public class SpritePageTest extends BehindLicense
                         display.timerExec(100, this);
                 }
             });
-            for (Button b : find(page.fMainComposite, Button.class))
-                if (b.getText().equals("Configure..."))
-                {
-                    click(b);
-                    break;
-                }
+            click(configureButtons(page).get(0));
             assertEquals(Arrays.asList("Could not configure"), shown);
         }
         finally
@@ -193,6 +185,15 @@ public class SpritePageTest extends BehindLicense
             if ((b.getStyle() & SWT.CHECK) != 0)
                 checks.add(b);
         return checks;
+    }
+
+    static List<Button> configureButtons(Page page)
+    {
+        List<Button> configure = new ArrayList<Button>();
+        for (Button b : find(page.fMainComposite, Button.class))
+            if (b.getText().equals("Configure..."))
+                configure.add(b);
+        return configure;
     }
 
     static <T extends Control> List<T> find(Composite parent, Class<T> type)
