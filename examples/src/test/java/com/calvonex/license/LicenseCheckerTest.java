@@ -9,7 +9,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Job 5: the license checker's command line, run as a user runs it. */
+/** The license checker's command line, run as a user runs it. */
 public class LicenseCheckerTest
 {
     @Test

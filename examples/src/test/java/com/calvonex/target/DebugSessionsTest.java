@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import com.calvonex.examples.DebugExample;
 
-/** Job 14: a debug session of each registered debugger, started on a configuration its page applied. */
+/** A debug session of each registered debugger, started on a configuration its page applied. */
 public class DebugSessionsTest extends BehindLicense
 {
     static final String MODE = "org.eclipse.cdt.launch.DEBUGGER_START_MODE";

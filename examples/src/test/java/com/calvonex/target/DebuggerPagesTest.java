@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import com.calvonex.examples.DebugExample;
 
-/** Job 12: the debugger pages, created from the registry and opened on a launch configuration. */
+/** The debugger pages, created from the registry and opened on a launch configuration. */
 public class DebuggerPagesTest extends BehindLicense
 {
     static final String ID = "com.calvonex.arm_none_eabi.cdt.debug.mi.core.";

@@ -32,7 +32,7 @@ import com.calvonex.examples.BuildExample;
 import com.calvonex.examples.HeadlessPlatform;
 import com.calvonex.target.util.ProgramRunner;
 
-/** Job 15, managed build, with the machine's gcc as the tool chain's command. */
+/** Managed build, with the machine's gcc as the tool chain's command. */
 public class ManagedBuildTest
 {
     private static final String OPTION = "com.calvonex.arm_none_eabi.option.";

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
-/** Job 6, headless part: the plug-in's start as the platform runs it. */
+/** The plug-in's start as the platform runs it. */
 public class PluginStartTest
 {
     @BeforeClass

@@ -22,7 +22,7 @@ import com.calvonex.examples.HeadlessPlatform;
 import com.calvonex.portal.PortalException;
 import com.calvonex.target.license.TestPortal;
 
-/** Job 9: the portal credentials, from the two system properties or from the portal login wizard. */
+/** The portal credentials, from the two system properties or from the portal login wizard. */
 public class PortalCredentialsTest
 {
     @BeforeClass

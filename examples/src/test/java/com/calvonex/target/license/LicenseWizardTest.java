@@ -32,7 +32,7 @@ import org.junit.Test;
 import com.calvonex.examples.HeadlessPlatform;
 import com.calvonex.target.SGPPPlugin;
 
-/** The license wizard (jobs 6-8) as the plug-in builds it on a refused license check, in a WizardDialog. */
+/** The license wizard as the plug-in builds it on a refused license check, in a WizardDialog. */
 public class LicenseWizardTest
 {
     private static File license;
@@ -163,7 +163,7 @@ public class LicenseWizardTest
     }
 
     @Test
-    public void job6ShowsTheRefusalAndTheHostIds() throws Exception
+    public void showsTheRefusalAndTheHostIds() throws Exception
     {
         open(pluginWizard());
         assertEquals(SGPPPlugin.productName + " License Installation", dialog.getCurrentPage().getTitle());
@@ -191,7 +191,7 @@ public class LicenseWizardTest
     }
 
     @Test
-    public void job7ManualInstallCopiesTheFileAndChecksItAgain() throws Exception
+    public void manualInstallCopiesTheFileAndChecksItAgain() throws Exception
     {
         open(pluginWizard());
         select(find(Button.class, "Install a license file you already have"));
@@ -218,7 +218,7 @@ public class LicenseWizardTest
     }
 
     @Test
-    public void job8AutomaticLogsInAndShowsThePortalsRefusal() throws Exception
+    public void automaticLogsInAndShowsThePortalsRefusal() throws Exception
     {
         open(pluginWizard());
         press(IDialogConstants.NEXT_ID);

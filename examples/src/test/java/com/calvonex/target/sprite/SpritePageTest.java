@@ -30,7 +30,7 @@ import com.calvonex.examples.DebugExample;
 import com.calvonex.target.BehindLicense;
 
 /**
- * Job 13: the ARM sprite page (arm.Page) with stubs/sprite/arm-none-eabi-sprite on the PATH; job 14: the
+ * The ARM sprite page (arm.Page) with stubs/sprite/arm-none-eabi-sprite on the PATH, and the
  * sprite debugger's session. Needs stubs/sprite on the test JVM's PATH.
  */
 public class SpritePageTest extends BehindLicense

@@ -18,7 +18,7 @@ import com.calvonex.examples.DebugExample;
 import com.calvonex.target.BehindLicense;
 import com.calvonex.target.util.StringSerializer;
 
-/** The rules job 13 rests on: the sprite's listing, option specs, stored options, restore. */
+/** The rules the sprite page rests on: the sprite's listing, option specs, stored options, restore. */
 public class SpriteRulesTest extends BehindLicense
 {
     @Test

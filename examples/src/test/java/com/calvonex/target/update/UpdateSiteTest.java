@@ -46,7 +46,7 @@ import com.calvonex.portalstub.PortalFiles;
 import com.calvonex.portalstub.PortalStandIn;
 import com.calvonex.target.license.TestPortal;
 
-/** The update site through the portal stand-in (job 10) and the feature install handler (job 11). Job 10 runs first
+/** The update site through the portal stand-in and the feature install handler. The site test runs first
  *  (it forgets verified credentials; once verified, they stay verified in this JVM). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UpdateSiteTest {
@@ -153,7 +153,7 @@ public class UpdateSiteTest {
    }
 
    @Test
-   public void job10SiteThroughThePortal() throws Exception {
+   public void fetchesTheSiteThroughThePortal() throws Exception {
       // Not verified (no properties; the login wizard finds no workbench): the local site as it is.
       TestPortal.forgetCredentials();
       System.clearProperty("com.calvonex.portal.username");
@@ -194,7 +194,7 @@ public class UpdateSiteTest {
    }
 
    @Test
-   public void job11InstallAndRemoval() throws Exception {
+   public void installsAndRemovesTheFeature() throws Exception {
       List<String> logged = new ArrayList<>();
       ILogListener listener = (status, plugin) -> logged.add(status.getMessage());
       Platform.addLogListener(listener);
