@@ -89,7 +89,7 @@ public class CrossGDBServerDebuggerPage extends org.eclipse.cdt.debug.mi.interna
 	 * Reached through IExecutableExtension; the extension data must be a String or the cast
 	 * throws.
 	 */
-	public void setInitializationData(IConfigurationElement portElement,
+	public void setInitializationData(IConfigurationElement config,
 			String propertyName, Object data) throws CoreException {
 		
 		// The extension data holds the target name

@@ -95,22 +95,22 @@ class MemoryRangeTab {
 			}
 		);
 		
-		Composite comp2 = new Composite(tabControl, SWT.NONE);
+		Composite rangeComposite = new Composite(tabControl, SWT.NONE);
 		GridLayout layout = new GridLayout(3, false);
 		layout.horizontalSpacing = 12;
-		comp2.setLayout(layout);
-		comp2.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		rangeComposite.setLayout(layout);
+		rangeComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		Label label = new Label(comp2, SWT.NONE);
+		Label label = new Label(rangeComposite, SWT.NONE);
 		label.setText("Start address");
-		label = new Label(comp2, SWT.NONE);
+		label = new Label(rangeComposite, SWT.NONE);
 		label.setText("Size");
-		label = new Label(comp2, SWT.LEFT);
+		label = new Label(rangeComposite, SWT.LEFT);
 		label.setText("End");
 
 
-		startAddress_ = UIUtils.createAddressEntry(comp2);
-		size_ = UIUtils.createAddressEntry(comp2);
+		startAddress_ = UIUtils.createAddressEntry(rangeComposite);
+		size_ = UIUtils.createAddressEntry(rangeComposite);
 
 		ModifyListener listener = new ModifyListener()
 		{
@@ -129,7 +129,7 @@ class MemoryRangeTab {
 		textElements_.add(size_);
 
 
-		endAddress_ = new Label(comp2, SWT.LEFT);
+		endAddress_ = new Label(rangeComposite, SWT.LEFT);
 		UIUtils.setFixedFont(endAddress_);
 		endAddress_.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 	}

@@ -14,12 +14,12 @@ public class QemuDebugger extends LocalStubDebugger {
 	protected void connectToTarget(Session session, ILaunchConfiguration config, boolean isAttach) throws Exception {
 		// The processor attribute is passed as a second argument only when non-empty, e.g.
 		// "cortex" gives {"qemu", "cortex"}.
-		String interpreter = config.getAttribute(QEMU_PROCESSOR_NAME, "");
+		String processor = config.getAttribute(QEMU_PROCESSOR_NAME, "");
 		String[] command;
-		if (interpreter.equals ("")) {
+		if (processor.equals ("")) {
 			command = new String[] {"qemu"};
 		} else {
-			command = new String[] {"qemu", interpreter};
+			command = new String[] {"qemu", processor};
 		}
 		CSDebuggerUtils.connectToTarget(session, command);
 	}

@@ -24,10 +24,10 @@ public class SimulatorDebugger extends CommonDebugger
      */
     @Override
     protected void connectToTarget(Session session, ILaunchConfiguration cfg,
-	    boolean stopOnConnect) throws Exception
+	    boolean attach) throws Exception
     {
-	// Connects to the built-in simulator target; the launch configuration and stopOnConnect are
-	// not used.
+	// Connects to the built-in simulator target; the launch configuration and attach flag are not
+	// used.
 	CSDebuggerUtils.connectToTarget(session, new String[] {"sim"});
     }
 }

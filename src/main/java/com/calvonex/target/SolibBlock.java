@@ -92,7 +92,7 @@ public class SolibBlock extends GDBSolibBlock
 	    }
 	};
 
-	ModifyListener changeListener2 = new ModifyListener() {
+	ModifyListener textChangeListener = new ModifyListener() {
 	    public void modifyText(ModifyEvent e)
 	    {
 		updateButtons();
@@ -123,14 +123,14 @@ public class SolibBlock extends GDBSolibBlock
 	pathLabel.setText("Pathname on target");
 	
 	fOnTarget = new Text(pathComposite, SWT.BORDER);
-	fOnTarget.addModifyListener(changeListener2);
+	fOnTarget.addModifyListener(textChangeListener);
 	UIUtils.grabAllWidth(fOnTarget);
 	
 	pathLabel = new Label(pathComposite, 0);
 	pathLabel.setText("Pathname on host");
 	
 	fOnHost = new Text(pathComposite, SWT.BORDER);
-	fOnHost.addModifyListener(changeListener2);
+	fOnHost.addModifyListener(textChangeListener);
 	UIUtils.grabAllWidth(fOnHost);
 	
 	pathLabel = new Label(pathComposite, 0);

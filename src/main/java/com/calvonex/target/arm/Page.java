@@ -110,7 +110,7 @@ public class Page extends com.calvonex.target.sprite.Page
 	@SuppressWarnings("deprecation")
 	private void configure(String what, String statusMessage) 
 	{
-		final ILaunchConfigurationDialog fLaunchConfigurationDialog = getLaunchConfigurationDialog();		
+		final ILaunchConfigurationDialog launchConfigurationDialog = getLaunchConfigurationDialog();		
 		final IRunnableWithProgress runnable  = new Runner(what,statusMessage);
 		try 
 		{
@@ -125,7 +125,7 @@ public class Page extends com.calvonex.target.sprite.Page
 			updateLaunchConfigurationDialog(); // update dialog buttons
 			// Forked and cancellable; the dialog's progress monitor drives cancellation in
 			// runReally.
-			fLaunchConfigurationDialog.run(true,true,runnable);
+			launchConfigurationDialog.run(true,true,runnable);
 		} 
 		catch (InvocationTargetException e) 
 		{
