@@ -426,7 +426,7 @@ public abstract class PortalConnection
   protected int
   getPort ()
   {
-    return 443;
+    return HttpsURL.DEFAULT_PORT;
   }
 
   protected Option

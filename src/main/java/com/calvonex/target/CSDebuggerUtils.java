@@ -146,8 +146,7 @@ public class CSDebuggerUtils
      */
     public static String determineSysrootLocation(IProject project)
     {
-        String loc;
-        loc = null;
+        String loc = null;
         try
         {
             String command = getLinkerCommand(project, "-print-sysroot");
@@ -160,7 +159,7 @@ public class CSDebuggerUtils
             {
                 // The path is made canonical so that callers get a resolved path instead of the
                 // linker's raw text.
-                loc = file.getCanonicalPath().toString();
+                loc = file.getCanonicalPath();
             }
         }
         catch (Exception ex)
@@ -222,8 +221,7 @@ public class CSDebuggerUtils
                     		new String[0], // no param
                     		linker.getCommandLinePattern());
                 
-                String cmd = info.getCommandLine();
-                retVal = cmd;
+                retVal = info.getCommandLine();
             }
         }
         return retVal;

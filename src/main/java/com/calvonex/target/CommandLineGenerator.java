@@ -196,7 +196,7 @@ public class CommandLineGenerator extends ManagedCommandLineGenerator
                     } else 
                     {
                         int last = cmdOptions.size() - 1;
-                        String lastOption = (String)cmdOptions.get(last);
+                        String lastOption = cmdOptions.get(last);
                         lastOption += val;
                         cmdOptions.set(last, lastOption);            
                     }
@@ -212,7 +212,7 @@ public class CommandLineGenerator extends ManagedCommandLineGenerator
             // on to the base generator.
             SGPPPlugin.log("Cannot generate options", ex);
         }
-        return super.generateCommandLineInfo(tool, commandName, (String[]) cmdOptions.toArray(new String[0]), 
+        return super.generateCommandLineInfo(tool, commandName, cmdOptions.toArray(new String[0]), 
                 outputFlag, outputPrefix, outputName, inputResources, commandLinePattern);
     } 
 }

@@ -86,9 +86,7 @@ class StartupSequenceTab
             @Override
             public void modifyText(ModifyEvent e)
             {
-                // Both operands test the same flag, so this behaves as a single fInitializing
-                // check.
-                if (!fInitializing && !fInitializing ) 
+                if (!fInitializing) 
                 {
                     fParent.publicUpdateLaunchConfigurationDialog();
                 }

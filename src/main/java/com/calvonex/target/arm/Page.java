@@ -204,7 +204,7 @@ public class Page extends com.calvonex.target.sprite.Page
 				final class ProcessRunner implements Runnable {
 					
 					public int status;
-					public boolean terminated=false;; 
+					public boolean terminated=false;
 					
 					@Override
 					public void run() {

@@ -15,12 +15,10 @@ public class Backend
 	 */
 	public Backend(String spec) throws Exception
 	{
-		// The untouched spec is kept so that every parse error reports the whole input.
-		final String _spec = spec;
 		int colon = spec.indexOf(':');
 		// colon must be present
 		if ( colon== -1)
-			parseError(_spec);
+			parseError(spec);
 		// name is not optional
 		name = spec.substring(0, colon);
 		String rest = spec.substring(colon+1).trim();
@@ -29,7 +27,7 @@ public class Backend
 		{
 			int end = rest.indexOf(')');
 			if ( end==-1 )
-				parseError(_spec);
+				parseError(spec);
 			// Each "&"-separated piece must be "name=type", otherwise Option throws ParseError.
 			// Empty parentheses yield one empty piece, which then fails for lack of "=".
 			for (String str: rest.substring(1,end).split("&") )
@@ -45,7 +43,7 @@ public class Backend
 		{
 			int end = rest.indexOf(']');
 			if ( end==-1 )
-				parseError(_spec);
+				parseError(spec);
 			for (String str: rest.substring(1,end).split("&") )
 			{
 				options.add(new Option(str));

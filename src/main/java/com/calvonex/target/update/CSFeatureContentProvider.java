@@ -103,7 +103,7 @@ public class CSFeatureContentProvider extends
 		 */
 		public int getVerificationCode() {
 			// Always reports the content as verified
-			return 3;
+			return TYPE_ENTRY_SIGNED_RECOGNIZED;
 		}
 		/* (non-Javadoc)
 		 * @see org.eclipse.update.core.IVerificationResult#getVerificationException()

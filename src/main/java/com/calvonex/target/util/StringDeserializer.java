@@ -23,8 +23,8 @@ public class StringDeserializer
         for (int i = 0; i < chars.length / 2 ; i++) {
             // The first character of each pair holds the low nibble, the second the high nibble,
             // matching StringSerializer.
-            int minor = (int)(chars[2*i+0] - 'A');
-            int major = (int)(chars[2*i+1] - 'A');
+            int minor = chars[2*i+0] - 'A';
+            int major = chars[2*i+1] - 'A';
             bytes[i] = (byte)((major << 4) + minor);
         }
         ByteArrayInputStream byteInputStream = new ByteArrayInputStream(bytes);

@@ -46,8 +46,8 @@ public class StringSerializer
         char[] chars = new char[bytes.length * 2];
         for (int i = 0; i < bytes.length; i++) {
             // Low nibble maps to 'A'..'P'; for example byte 0x2B gives "LC".
-            chars[2*i+0] = (char)('A' + (char)(bytes[i] & 0x0F));
-            chars[2*i+1] = (char)('A' + (char)(bytes[i] >>> 4));
+            chars[2*i+0] = (char)('A' + (bytes[i] & 0x0F));
+            chars[2*i+1] = (char)('A' + (bytes[i] >>> 4));
         }
         return new String(chars);
     }

@@ -35,7 +35,7 @@ public class TestPortal
         // In the IDE the plug-in's connection trusts the JVM's trust store (README: javax.net.ssl.trustStore);
         // here the key-store form is used, so that this certificate is trusted whatever an earlier test did.
         Protocol.registerProtocol("https", new Protocol("https",
-            new TestPortalSocketFactory(dir + "/portal.p12", "portal-pass"), 443));
+            new TestPortalSocketFactory(dir + "/portal.p12", "portal-pass"), PortalStandIn.PORT));
     }
 
     public static void stop() throws Exception

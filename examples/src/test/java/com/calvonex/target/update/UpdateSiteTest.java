@@ -73,7 +73,7 @@ public class UpdateSiteTest {
       // The key-store form PortalConnection offers (its test socket factory), so that this stand-in's certificate
       // is trusted whatever an earlier test registered for https in this JVM.
       Protocol.registerProtocol("https", new Protocol("https",
-            new TestPortalSocketFactory(dir + "/portal.p12", "portal-pass"), 443));
+            new TestPortalSocketFactory(dir + "/portal.p12", "portal-pass"), PortalStandIn.PORT));
    }
 
    @AfterClass
